@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.stream.DoubleStream;
 
 import moa.classifiers.AbstractClassifier;
+import moa.classifiers.MultiClassClassifier;
 import moa.classifiers.functions.mlp.MLP;
 import moa.classifiers.functions.mlp.activation.ActivationFunction;
 import moa.classifiers.functions.mlp.activation.ActivationSigmoid;
@@ -18,7 +19,7 @@ import moa.core.Measurement;
 import moa.core.Utils;
 import moa.utils.Statistics;
 
-public class MultilayerPerceptron extends AbstractClassifier {
+public class MultilayerPerceptron extends AbstractClassifier implements MultiClassClassifier {
     
     public StringOption hiddenLayersOption = new StringOption("hiddenLayers", 'h', "String with a comma-separated number of neurons at the hidden layer (input layer = number of attributes, output layer = number of classes, 'a' = number of attributes, 'c' = number of classes).","");
     
@@ -105,8 +106,8 @@ public class MultilayerPerceptron extends AbstractClassifier {
         }
         // Both flags are read once per reset, so changing the options takes effect only after the
         // next reset.
-        this.nominalToBinary = this.doNotConvertNominalAttributesOption.isSet();
-        this.normalize = this.doNotConvertNumericalAttributesOption.isSet();
+        this.nominalToBinary = !this.doNotConvertNominalAttributesOption.isSet();
+        this.normalize = !this.doNotConvertNumericalAttributesOption.isSet();
     }
     
     // Each hidden layer entry is a number, or 'a'/'c' optionally followed by a multiplier

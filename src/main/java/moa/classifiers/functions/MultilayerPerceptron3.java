@@ -10,6 +10,7 @@ import com.yahoo.labs.samoa.instances.Instance;
 import java.util.Arrays;
 
 import moa.classifiers.AbstractClassifier;
+import moa.classifiers.MultiClassClassifier;
 import moa.classifiers.core.driftdetection.ChangeDetector;
 import moa.classifiers.functions.mlp.Functions;
 import moa.classifiers.functions.mlp.MLP;
@@ -21,7 +22,7 @@ import moa.core.Utils;
 import moa.options.ClassOption;
 import moa.utils.Statistics;
 
-public class MultilayerPerceptron3 extends AbstractClassifier {
+public class MultilayerPerceptron3 extends AbstractClassifier implements MultiClassClassifier {
     
     public StringOption hiddenLayersOption = new StringOption("hiddenLayers", 'h', "String with a comma-separated number of neurons at the hidden layer (input layer = number of attributes, output layer = number of classes, 'a' = number of attributes, 'c' = number of classes).","");
     
@@ -124,8 +125,8 @@ public class MultilayerPerceptron3 extends AbstractClassifier {
         // The configured detector is copied so each reset starts from a fresh detector state.
         this.ddm = ((ChangeDetector)this.getPreparedClassOption(this.driftDetectionMethodOption)).copy();
         this.ddm.resetLearning();
-        this.nominalToBinary = this.doNotConvertNominalAttributesOption.isSet();
-        this.normalize = this.doNotConvertNumericalAttributesOption.isSet();
+        this.nominalToBinary = !this.doNotConvertNominalAttributesOption.isSet();
+        this.normalize = !this.doNotConvertNumericalAttributesOption.isSet();
         this.functions = new Functions();
         this.numOfInstances = 0;
         this.changeLearningRate = true;
