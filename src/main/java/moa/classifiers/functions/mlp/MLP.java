@@ -73,10 +73,11 @@ public class MLP implements Serializable {
             delta[j] = (result[j] - output[j + 1]) * this.function.derivative(output[j + 1]);
         }
         for (int l = this.weights.length - 1;l >= 0;l--) {
-            double[] below = new double[this.outputs[l].length - 1];
+            // The input layer needs no error terms
+            double[] below = new double[l > 0 ? this.outputs[l].length - 1 : 0];
             for (int j = 0;j < delta.length;j++) {
                 for (int i = 0;i < this.outputs[l].length;i++) {
-                    if (i > 0) {
+                    if (i > 0 && l > 0) {
                         below[i - 1] += this.weights[l][j][i] * delta[j];
                     }
                     double change = this.learningRate * delta[j] * this.outputs[l][i] + this.momentum * this.changes[l][j][i];
