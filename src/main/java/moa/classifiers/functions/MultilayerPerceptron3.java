@@ -101,7 +101,16 @@ public class MultilayerPerceptron3 extends AbstractClassifier implements MultiCl
             votes = this.mlp.evaluate(inputs);
             // Removes the bias output
             votes = Arrays.copyOfRange(votes, 1, votes.length);
-            Utils.normalize(votes);
+            double sum = Utils.sum(votes);
+            // A zero sum cannot be normalized, so the votes fall back to a one-hot array marking
+            // the first index holding the largest output.
+            if (sum == 0.0) {
+                int max = Utils.maxIndex(votes);
+                votes = new double[votes.length];
+                votes[max] = 1.0;
+            } else {
+                Utils.normalize(votes, sum);
+            }
         }
         return votes;
     }

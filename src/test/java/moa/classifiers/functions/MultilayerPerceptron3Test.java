@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.yahoo.labs.samoa.instances.DenseInstance;
 import com.yahoo.labs.samoa.instances.Instance;
 import com.yahoo.labs.samoa.instances.InstancesHeader;
 
@@ -44,6 +45,17 @@ public class MultilayerPerceptron3Test {
         assertFalse(Arrays.equals(untrained, falling[0]));
         assertFalse(Arrays.equals(falling[0], falling[1]));
         assertArrayEquals(falling[1], falling[5], 0);
+    }
+
+    @Test
+    public void votesOnOutputsThatAllSaturateToZero() throws Exception {
+        Instance row = MultilayerPerceptronTest.xor()[0];
+        Classifier learner = learner("functions.MultilayerPerceptron3 -n", (InstancesHeader) row.dataset());
+        learner.trainOnInstance(row);
+        // Unscaled, this input drives both sigmoid outputs to exactly 0
+        Instance far = new DenseInstance(1.0, new double[]{ 0, 10000, 0 });
+        far.setDataset(row.dataset());
+        assertArrayEquals(new double[]{ 1, 0 }, learner.getVotesForInstance(far), 0);
     }
 
     @Test
