@@ -123,13 +123,13 @@ public class MultilayerPerceptron extends AbstractClassifier implements MultiCla
         nn_neurons[nn_neurons.length-1] = inst.numClasses();
         for (int i = 0;i < size;i++) {
             if (h[i].contains("a")) {
-                String[] sdfs = h[i].split("a");
+                String[] parts = h[i].split("a");
                 // For example "a2" splits into "" and "2", giving twice the input count; a bare
                 // "a" splits into nothing and gives the input count itself.
-                nn_neurons[i+1] = sdfs.length > 0 ? Integer.parseInt(sdfs[1]) * nn_neurons[0] : nn_neurons[0]; 
+                nn_neurons[i+1] = parts.length > 0 ? Integer.parseInt(parts[1]) * nn_neurons[0] : nn_neurons[0]; 
             } else if (h[i].contains("c")) {
-                String[] sdfs = h[i].split("c");
-                nn_neurons[i+1] = sdfs.length > 0 ? Integer.parseInt(sdfs[1]) * inst.numClasses() : inst.numClasses(); 
+                String[] parts = h[i].split("c");
+                nn_neurons[i+1] = parts.length > 0 ? Integer.parseInt(parts[1]) * inst.numClasses() : inst.numClasses(); 
             } else {
                 nn_neurons[i+1] = Integer.parseInt(h[i]);
             }
