@@ -111,7 +111,7 @@ public class MultilayerPerceptron extends AbstractClassifier implements MultiCla
     }
     
     // Each hidden layer entry is a number, or 'a'/'c' optionally followed by a multiplier
-    private int[] numberOfLayers(double[] temp, Instance inst) {
+    private int[] neuronsPerLayer(double[] temp, Instance inst) {
         String[] h = this.hiddenLayersOption.getValue().split(",");
         // An empty option splits into a single empty string, which means no hidden layers, giving
         // just input and output sizes.
@@ -147,7 +147,7 @@ public class MultilayerPerceptron extends AbstractClassifier implements MultiCla
         // instance seen after a reset.
         if (this.reset) {
             this.reset = false;
-            int[] nn_neurons = numberOfLayers(temp, inst);
+            int[] nn_neurons = neuronsPerLayer(temp, inst);
             this.mlp = new MLP(nn_neurons, this.learningRateOption.getValue(), this.momentumOption.getValue(), this.function);
             // Stored so later instances split their vector with the size fixed at build time
             // rather than re-reading it.

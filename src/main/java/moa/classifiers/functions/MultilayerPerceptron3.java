@@ -160,7 +160,7 @@ public class MultilayerPerceptron3 extends AbstractClassifier implements MultiCl
     }
     
     // Each hidden layer entry is a number, or 'a'/'c' optionally followed by a multiplier
-    private int[] numberOfLayers(double[] temp, Instance inst) {
+    private int[] neuronsPerLayer(double[] temp, Instance inst) {
         String[] h = this.hiddenLayersOption.getValue().split(",");
         int size = h[0].isEmpty() ? 0 : h.length;
         int[] nn_neurons = new int[size+2];
@@ -211,7 +211,7 @@ public class MultilayerPerceptron3 extends AbstractClassifier implements MultiCl
         // drift.
         if (this.reset) {
             this.reset = false;
-            int[] nn_neurons = numberOfLayers(temp, inst);
+            int[] nn_neurons = neuronsPerLayer(temp, inst);
             this.mlp = new MLP(nn_neurons, this.learningRateOption.getValue(), this.momentumOption.getValue(), this.function);
             this.numClasses = nn_neurons[nn_neurons.length-1];
         }
