@@ -67,22 +67,19 @@ public class MultilayerPerceptron extends AbstractClassifier implements MultiCla
             votes = this.mlp.evaluate(inputs);
             // Removes the bias output
             votes = Arrays.copyOfRange(votes, 1, votes.length);
-            DoubleStream ds = DoubleStream.of(votes);
-            double sum = ds.sum();
+            double sum = DoubleStream.of(votes).sum();
             // A zero sum cannot be normalized, so the votes fall back to a one-hot array marking
             // the first index holding the largest output.
             if (sum == 0.0) {
                 temp = new double[inst.numClasses()];
-                ds = DoubleStream.of(votes);
-                double max = ds.max().getAsDouble();
+                double max = DoubleStream.of(votes).max().getAsDouble();
                 for (int i = 0;i < votes.length;i++) {
                     if (votes[i] == max) {
                         temp[i] = 1.0;
                         break;
                     }
                 }
-                votes = temp;
-                return votes;
+                return temp;
             } else {
                 Utils.normalize(votes, sum);
             }

@@ -144,9 +144,8 @@ public class MultilayerPerceptron3 extends AbstractClassifier implements MultiCl
         int total = this.instancesToAdjustLearningRateOption.getValue();
         double start = this.learningRateInitialValueOption.getValue();
         double learn = this.learningRateOption.getValue();
-        int func = this.learningRateFunctionOption.getChosenIndex();
         double speed = this.speedOfChangeOption.getValue();
-        switch(func) {
+        switch(this.learningRateFunctionOption.getChosenIndex()) {
             case 0:
                 this.learningRates = this.functions.slow(total, start, learn, speed);
                 break;
